@@ -36,9 +36,9 @@ public class MainActivity extends AppCompatActivity implements
      * mTitles, mIcons and mKeys are parallel: index i gives one entry's title, icon and visibility
      * key. All three must keep the same length and order.
      */
-    private String[] mTitles = {"Barcode", "PSAM", "Fingerprint-biomini", "Nfc"};
-    private int[] mIcons = {R.drawable.ic_barcode, R.drawable.ic_card_rfid, R.drawable.ic_fingerprint, R.drawable.ic_card_rfid};
-    private int[] mKeys = {R.string.key_enable_barcode, R.string.key_baudrate_psam, R.string.key_enable_fingerprint, R.string.key_enable_nfc};
+    private String[] mTitles = {"Barcode", "PSAM", "Fingerprint-biomini", "Nfc", "Contact-CPU"};
+    private int[] mIcons = {R.drawable.ic_barcode, R.drawable.ic_card_rfid, R.drawable.ic_fingerprint, R.drawable.ic_card_rfid, R.drawable.ic_card_rfid};
+    private int[] mKeys = {R.string.key_enable_barcode, R.string.key_enable_psam, R.string.key_enable_fingerprint, R.string.key_enable_nfc, R.string.key_enable_contact_cpu};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

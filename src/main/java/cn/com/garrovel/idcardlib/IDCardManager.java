@@ -429,7 +429,7 @@ public class IDCardManager implements IDCardOperation, DataCallback {
 
         String nameStr = null;
         try {
-            nameStr = new String(name, "UTF16-LE");
+            nameStr = new String(name, "UTF-16LE");
             nameStr = new String(nameStr.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

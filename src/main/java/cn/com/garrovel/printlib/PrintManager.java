@@ -247,9 +247,7 @@ public class PrintManager implements DataCallback, PrintOperation {
     @Override
     public void printImg(Bitmap bitmap, Callback callback) {
         long t0 = System.currentTimeMillis();
-        // The resized result is not assigned, so the original bitmap and its width are what get
-        // printed.
-        ImageProcessing.resizeImage(bitmap, 240, 320);
+        bitmap = ImageProcessing.resizeImage(bitmap, 240, 320);
         byte[] result = Printer.POS_PrintPicture(bitmap, bitmap.getWidth(), 0);
         result = addStatus(result);
         mConfig.setTimeout(10000);

@@ -97,7 +97,7 @@ public class Utils {
         if (dataBuff[0] != 64) {
             return false;
         }
-        int len = (((dataBuff[1] << 8) & (0xff)) * 256 + dataBuff[2]);
+        int len = ((dataBuff[1] & 0xff) << 8) | (dataBuff[2] & 0xff);
         if (len != (dataBuff.length - 1)) {
             return false;
         }

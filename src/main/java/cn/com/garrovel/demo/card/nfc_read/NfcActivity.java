@@ -222,6 +222,7 @@ public class NfcActivity extends AppCompatActivity implements View.OnClickListen
             byte[] empty = new byte[0];
             byte[] id = getIntent()
                     .getByteArrayExtra(NfcAdapter.EXTRA_ID);
+            mfc = MifareClassic.get(tag);
             String cardInfo = ReadTypeCard(tag);
             // 0x05 is TNF_UNKNOWN, which requires an empty type. The card summary becomes the
             // payload.
