@@ -139,4 +139,12 @@ public class PtyModule implements Closeable {
             fail("nothing came");
         }
     }
+
+    /**
+     * Awaits the first of results and takes it.
+     */
+    public static <T> T next(List<T> results) {
+        await(() -> !results.isEmpty());
+        return results.remove(0);
+    }
 }

@@ -63,11 +63,6 @@ public class CardManagerTest {
         mModule.close();
     }
 
-    private String result() {
-        PtyModule.await(() -> !mResults.isEmpty());
-        return mResults.remove(0);
-    }
-
     private static byte[] data(byte[] frame) {
         return Arrays.copyOfRange(frame, 5, frame.length - 1);
     }
@@ -81,7 +76,7 @@ public class CardManagerTest {
                     ? PtyModule.cardFrame(1, request[4], block) : PtyModule.cardFrame(0, request[4], new byte[0]);
         });
         mManager.readCard(Sector.S_3, Block.B_2, Key.Type.A, (byte) 0, Key.KEY_DEFAULT, mCallback);
-        assertEquals("success 0302A5" + "00".repeat(12) + "5A", result());
+        assertEquals("success 0302A5" + "00".repeat(12) + "5A", PtyModule.next(mResults));
     }
 
     @Test
@@ -98,11 +93,11 @@ public class CardManagerTest {
             return PtyModule.cardFrame(passed ? 1 : 0, request[4], passed ? new byte[]{(byte) 0x90, 0} : new byte[]{0x63, 0});
         });
         mManager.getRandomNum((byte) 8, mCallback);
-        String challenge = result();
+        String challenge = PtyModule.next(mResults);
         assertEquals("success 11223344556677889000", challenge);
         byte[] encrypted = mManager.encryptRandomNum(Arrays.copyOf(Utils.hexString2ByteArray(challenge.substring(8)), 8), DES_KEY);
         mManager.externalAuthenticate((byte) 0, encrypted, mCallback);
-        assertEquals("success 9000", result());
+        assertEquals("success 9000", PtyModule.next(mResults));
         assertEquals(Command.COMMAND_CODE_CPU_APDU_ISO14443_A, mModule.requests.get(1)[4]);
     }
 
@@ -115,7 +110,7 @@ public class CardManagerTest {
         mModule.answer(request -> request[4] == Command.COMMAND_CODE_READ_DATA_SLE4442
                 ? PtyModule.cardFrame(1, request[4], Arrays.copyOfRange(memory, request[5], request[5] + request[7])) : null);
         mManager.readICData((byte) 0x20, new byte[]{0, 4}, mCallback);
-        assertEquals("success 20212223", result());
+        assertEquals("success 20212223", PtyModule.next(mResults));
     }
 
     @Test
@@ -125,7 +120,7 @@ public class CardManagerTest {
         mManager.findCardTypeA(mCallback);
         // A second call while one waits is dropped.
         mManager.getVersionTypeA(mCallback);
-        assertEquals("failure 6A82", result());
+        assertEquals("failure 6A82", PtyModule.next(mResults));
         PtyModule.pump(10);
         assertEquals(Collections.emptyList(), mResults);
         assertEquals(1, mModule.requests.size());
@@ -141,19 +136,19 @@ public class CardManagerTest {
         PtyModule.pump(10);
         assertEquals(Collections.emptyList(), mResults);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("timeout", result());
+        assertEquals("timeout", PtyModule.next(mResults));
 
         // No reply times out.
         mModule.answer(request -> null);
         mManager.findCardTypeB(mCallback);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("timeout", result());
+        assertEquals("timeout", PtyModule.next(mResults));
 
         // A long reply (length 0x0195: a high byte, and a low byte over 127) passes the check.
         byte[] response = new byte[400];
         Arrays.fill(response, (byte) 0x3C);
         mModule.answer(request -> PtyModule.cardFrame(1, request[4], response));
         mManager.psamSendApdu(new byte[]{0, (byte) 0xB0, 0, 0, 0}, mCallback);
-        assertEquals("success " + Utils.byteArray2HexString(response), result());
+        assertEquals("success " + Utils.byteArray2HexString(response), PtyModule.next(mResults));
     }
 }

@@ -82,11 +82,6 @@ public class MagneticManagerTest {
         mModule.close();
     }
 
-    private String result() {
-        PtyModule.await(() -> !mResults.isEmpty());
-        return mResults.remove(0);
-    }
-
     @Test
     public void commandsSendTheirFramesAndBringReplies() {
         Operation.Callback callback = new Operation.Callback() {
@@ -106,11 +101,11 @@ public class MagneticManagerTest {
             }
         };
         mManager.getVersionMagnetic(callback);
-        assertEquals(Utils.byteArray2HexString(reply(bytes(0x56, 'O', 'K'))), result());
+        assertEquals(Utils.byteArray2HexString(reply(bytes(0x56, 'O', 'K'))), PtyModule.next(mResults));
         mManager.setParameter(Parameter.BAUDRATE_9600, callback);
-        assertEquals(Utils.byteArray2HexString(reply(bytes(0x42, 'O', 'K'))), result());
+        assertEquals(Utils.byteArray2HexString(reply(bytes(0x42, 'O', 'K'))), PtyModule.next(mResults));
         mManager.reset(callback);
-        assertEquals(Utils.byteArray2HexString(reply(bytes(0x52, 'O', 'K'))), result());
+        assertEquals(Utils.byteArray2HexString(reply(bytes(0x52, 'O', 'K'))), PtyModule.next(mResults));
         assertArrayEquals(bytes(0x1B, 0x56, 0x0D, 0x0A, 0x4A), mModule.requests.get(0));
         assertArrayEquals(bytes(0x1B, 0x42, 0x04, 0x0D, 0x0A, 0x5A), mModule.requests.get(1));
         assertArrayEquals(bytes(0x1B, 0x52, 0x0D, 0x0A, 0x4E), mModule.requests.get(2));
@@ -119,7 +114,7 @@ public class MagneticManagerTest {
     @Test
     public void swipeBringsItsTracks() throws Exception {
         mModule.send(bytes(0xAA, 0x01));
-        assertEquals("B1234|12=3|99", result());
+        assertEquals("B1234|12=3|99", PtyModule.next(mResults));
         assertArrayEquals(bytes(0x1B, 0x46, 0x0D, 0x0A, 0x1B ^ 0x46 ^ 0x0D ^ 0x0A), mModule.requests.get(0));
     }
 
@@ -127,14 +122,14 @@ public class MagneticManagerTest {
     public void swipeBranchesAndTrackParsing() throws Exception {
         // The module's swipe error.
         mModule.send(bytes(0x55, 0x01));
-        assertEquals("failure 5501", result());
+        assertEquals("failure 5501", PtyModule.next(mResults));
         // A track reply with a wrong check byte, and the module's error reply (0x03 0x55).
         byte[] badCheck = trackReply(TRACKS);
         badCheck[badCheck.length - 1] ^= 0x01;
         for (byte[] answer : new byte[][]{badCheck, bytes(0x02, 0x03, 0x55, 0x54)}) {
             mModule.answer(request -> answer);
             mModule.send(bytes(0xAA, 0x01));
-            assertEquals("failure " + Utils.byteArray2HexString(answer), result());
+            assertEquals("failure " + Utils.byteArray2HexString(answer), PtyModule.next(mResults));
         }
 
         // An empty track is null (its zero length is followed by one filler byte); an absent one

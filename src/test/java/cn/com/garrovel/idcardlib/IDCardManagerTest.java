@@ -86,15 +86,10 @@ public class IDCardManagerTest {
         mModule.close();
     }
 
-    private Object result() {
-        PtyModule.await(() -> !mResults.isEmpty());
-        return mResults.remove(0);
-    }
-
     @Test
     public void readsACard() {
         mManager.readIDCard();
-        IDCard card = (IDCard) result();
+        IDCard card = (IDCard) PtyModule.next(mResults);
         assertEquals("张三", card.getName().trim());
         assertEquals("男", card.getSex());
         assertEquals("瑶", card.getNationality());
@@ -112,8 +107,8 @@ public class IDCardManagerTest {
     @Test
     public void autoReadReadsUntilStopped() {
         mManager.startAutoReadIDCard();
-        assertTrue(result() instanceof IDCard);
-        assertTrue(result() instanceof IDCard);
+        assertTrue(PtyModule.next(mResults) instanceof IDCard);
+        assertTrue(PtyModule.next(mResults) instanceof IDCard);
         mManager.stopAutoReadIDCard();
         // The round in flight finishes; none follows.
         PtyModule.pump(50);
@@ -126,21 +121,21 @@ public class IDCardManagerTest {
     public void findFailureAndTimeout() {
         mModule.answer(request -> reply(15, 0x80));
         mManager.readIDCard();
-        assertEquals("find card failure", result());
+        assertEquals("find card failure", PtyModule.next(mResults));
         mModule.answer(request -> null);
         mManager.readIDCard();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("timeout", result());
+        assertEquals("timeout", PtyModule.next(mResults));
     }
 
     @Test
     public void selectAndReadFailures() {
         mModule.answer(request -> request[8] == 0x02 ? reply(19, 0x80) : CARD.apply(request));
         mManager.readIDCard();
-        assertEquals("select card failure", result());
+        assertEquals("select card failure", PtyModule.next(mResults));
         mModule.answer(request -> request[7] == 0x30 ? reply(1000, 0x90) : CARD.apply(request));
         mManager.readIDCard();
-        assertEquals("read card failure,length:1000", result());
+        assertEquals("read card failure,length:1000", PtyModule.next(mResults));
     }
 
     @Test

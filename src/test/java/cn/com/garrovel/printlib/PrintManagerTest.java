@@ -74,11 +74,6 @@ public class PrintManagerTest {
         mPrinter.close();
     }
 
-    private String result() {
-        PtyModule.await(() -> !mResults.isEmpty());
-        return mResults.remove(0);
-    }
-
     private byte[] lastPrint() {
         return mPrinter.requests.get(mPrinter.requests.size() - 1);
     }
@@ -94,19 +89,19 @@ public class PrintManagerTest {
     @Test
     public void printTextSendsGb2312() throws Exception {
         mManager.printText("打印 Test", mCallback);
-        assertEquals("success 12", result());
+        assertEquals("success 12", PtyModule.next(mResults));
         assertArrayEquals(join("打印 Test".getBytes("GB2312"), STATUS_QUERY), lastPrint());
     }
 
     @Test
     public void printsBarcodeQrCodeAndImage() throws Exception {
         mManager.printBarcode("123456", mCallback);
-        assertEquals("success 12", result());
+        assertEquals("success 12", PtyModule.next(mResults));
         assertArrayEquals(join(new byte[]{0x1D, 0x68, 0x3C, 0x1D, 0x77, 0x02, 0x1D, 0x6B, 0x48, 6},
                 "123456".getBytes(), STATUS_QUERY), lastPrint());
 
         mManager.printQrCode("https://example.com/qr", mCallback);
-        assertEquals("success 12", result());
+        assertEquals("success 12", PtyModule.next(mResults));
         byte[] qr = lastPrint();
         assertEquals(200 * (8 + 25) + 4, qr.length);
         // Read the rows back as dots, in a white border, and decode them.
@@ -132,7 +127,7 @@ public class PrintManagerTest {
             }
         }
         mManager.printImg(image, mCallback);
-        assertEquals("success 12", result());
+        assertEquals("success 12", PtyModule.next(mResults));
         byte[] raster = lastPrint();
         assertEquals(8 + 30 * 320 + 4, raster.length);
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 30, 0, 0x40, 0x01}, Arrays.copyOf(raster, 8));
@@ -149,9 +144,9 @@ public class PrintManagerTest {
         mManager.setAlign(Align.RIGHT);
         mManager.setAlign(7);
         mManager.checkPaper(mCallback);
-        assertEquals("success 12", result());
+        assertEquals("success 12", PtyModule.next(mResults));
         mManager.feedPaper(mCallback);
-        assertEquals("success 12", result());
+        assertEquals("success 12", PtyModule.next(mResults));
         byte[] sent = join(mPrinter.requests.toArray(new byte[0][]));
         assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x61, 2, 0x1B, 0x61, 0, 0x10, 0x04, 0x02,
                 0x1B, 0x64, -0x7D, 0x0A, 0x10, 0x04, 0x04}, sent);
@@ -162,14 +157,14 @@ public class PrintManagerTest {
         for (byte fault : new byte[]{0x0C, 0x20}) {
             mStatus = fault;
             mManager.feedPaper(mCallback);
-            assertEquals("failure " + Utils.byteArray2HexString(new byte[]{fault}), result());
+            assertEquals("failure " + Utils.byteArray2HexString(new byte[]{fault}), PtyModule.next(mResults));
         }
         mStatus = 0x00;
         mManager.feedPaper(mCallback);
-        assertEquals("success 00", result());
+        assertEquals("success 00", PtyModule.next(mResults));
         mPrinter.answer(request -> null);
         mManager.feedPaper(mCallback);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("timeout", result());
+        assertEquals("timeout", PtyModule.next(mResults));
     }
 }
