@@ -348,10 +348,10 @@ public class CommandFactory extends Command {
     /**
      * 获取随机数
      *
-     * @param len 未使用
+     * @param len 随机数长度
      */
     public static byte[] createRandomNumCommand(byte len) {
-        byte[] data = new byte[0];
+        byte[] data = {COMMAND_APDU_CLA_RANDOM, COMMAND_APDU_INS_RANDOM, 0x00, 0x00, len};
         return create14443ACpuApduCommand(data);
     }
 
@@ -377,7 +377,7 @@ public class CommandFactory extends Command {
      * 擦除DF
      */
     public static byte[] createEraseDFCommand() {
-        byte[] data = new byte[0];
+        byte[] data = {COMMAND_APDU_CLA_ERASE_DF, COMMAND_APDU_INS_ERASE_DF, 0x00, 0x00, 0x00};
         return create14443ACpuApduCommand(data);
     }
 

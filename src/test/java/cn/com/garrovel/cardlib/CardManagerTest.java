@@ -80,15 +80,17 @@ public class CardManagerTest {
     }
 
     @Test
-    public void fm1208AuthenticatesWithTheEncryptedRandom() throws Exception {
+    public void fm1208AuthenticatesWithTheEncryptedRandomAndErasesTheDF() throws Exception {
         byte[] random = Utils.hexString2ByteArray("1122334455667788");
         byte[] expected = Utils.desEncrypt(random, DES_KEY);
         mModule.answer(request -> {
             byte[] apdu = data(request);
-            if (apdu.length == 0) {
-                return PtyModule.cardFrame(1, request[4], Utils.mergerArrays(random, new byte[]{(byte) 0x90, 0}));
+            // GET CHALLENGE: 00 84 00 00 Le, answered with Le bytes of random.
+            if (apdu.length == 5 && apdu[0] == Command.COMMAND_APDU_CLA_RANDOM && apdu[1] == Command.COMMAND_APDU_INS_RANDOM) {
+                return PtyModule.cardFrame(1, request[4], Utils.mergerArrays(Arrays.copyOf(random, apdu[4]), new byte[]{(byte) 0x90, 0}));
             }
-            boolean passed = apdu[1] == Command.COMMAND_APDU_INS_EXTERNAL_AUTHENTICATE
+            boolean passed = apdu[1] == Command.COMMAND_APDU_INS_ERASE_DF
+                    || apdu[1] == Command.COMMAND_APDU_INS_EXTERNAL_AUTHENTICATE
                     && Arrays.equals(Arrays.copyOfRange(apdu, 5, apdu.length), expected);
             return PtyModule.cardFrame(passed ? 1 : 0, request[4], passed ? new byte[]{(byte) 0x90, 0} : new byte[]{0x63, 0});
         });
@@ -99,6 +101,10 @@ public class CardManagerTest {
         mManager.externalAuthenticate((byte) 0, encrypted, mCallback);
         assertEquals("success 9000", PtyModule.next(mResults));
         assertEquals(Command.COMMAND_CODE_CPU_APDU_ISO14443_A, mModule.requests.get(1)[4]);
+
+        mManager.eraseDF(mCallback);
+        assertEquals("success 9000", PtyModule.next(mResults));
+        assertEquals("40000A005A800E000000DE", Utils.byteArray2HexString(mModule.requests.get(2)));
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +44,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The NFC screen, handed tags whose stand-in tag service plays a MIFARE Classic 1K card (sector
- * 15 keeps a key of its own) or an NDEF tag.
+ * 15 keeps a key of its own), a MIFARE Ultralight or an NDEF tag. Android's own tag technology
+ * code runs against that service, so one technology of a tag may be connected at a time.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcActivityTest.AndroidTagTechnology.class)
 public class NfcActivityTest {
+    /**
+     * Replaces the host's tag technology shadow, which keeps no connected technology on the tag.
+     */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class AndroidTagTechnology {
+    }
+
     private static final byte[] UID = {0x04, 0x11, 0x22, 0x33};
     private final byte[][] mBlocks = new byte[64][16];
     private final List<Integer> mWritten = new ArrayList<>();
@@ -93,20 +104,27 @@ public class NfcActivityTest {
         }
     }
 
-    private Tag tag(int second, Bundle secondExtras, NdefMessage ndef) {
+    private Tag tag(NdefMessage ndef, int... techs) {
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
                 new Class<?>[]{INfcTag.class}, (proxy, method, args) -> answer(method, args, ndef));
-        Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0x08);
-        nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
-        Tag tag = new Tag(UID, new int[]{TagTechnology.NFC_A, second}, new Bundle[]{nfcA, secondExtras}, 1, 0, service);
-        // The host's connect() marks only the technology object: the tag is marked here.
-        tag.setConnectedTechnology(second);
-        return tag;
+        Bundle[] extras = new Bundle[techs.length];
+        for (int i = 0; i < techs.length; i++) {
+            extras[i] = new Bundle();
+            if (techs[i] == TagTechnology.NFC_A) {
+                extras[i].putShort("sak", (short) 0x08);
+                extras[i].putByteArray("atqa", new byte[]{0x04, 0x00});
+            } else if (techs[i] == TagTechnology.NDEF) {
+                extras[i].putParcelable("ndefmsg", ndef);
+                extras[i].putInt("ndefmaxlength", 144);
+                extras[i].putInt("ndefcardstate", 2);
+                extras[i].putInt("ndeftype", 2);
+            }
+        }
+        return new Tag(UID, techs, extras, 1, 0, service);
     }
 
     private Tag mifareTag() {
-        return tag(TagTechnology.MIFARE_CLASSIC, new Bundle(), null);
+        return tag(null, TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC);
     }
 
     private void discover(Tag tag) {
@@ -136,17 +154,20 @@ public class NfcActivityTest {
         assertTrue(info, info.contains("Sector 15:Authenticate Failed\n"));
         assertEquals(Arrays.asList("divider", "Hold a tag to the reader"), shown.subList(2, 4));
 
-        Bundle ndefExtras = new Bundle();
-        NdefMessage message = new NdefMessage(transform.createTextRecord("hello"));
-        ndefExtras.putParcelable("ndefmsg", message);
-        ndefExtras.putInt("ndefmaxlength", 144);
-        ndefExtras.putInt("ndefcardstate", 2);
-        ndefExtras.putInt("ndeftype", 2);
-        discover(tag(TagTechnology.NDEF, ndefExtras, message));
+        discover(tag(new NdefMessage(transform.createTextRecord("hello")), TagTechnology.NFC_A, TagTechnology.NDEF));
         shown = entries();
         assertEquals(4, shown.size());
         assertTrue(shown.get(1), shown.get(1).contains("\nText: hello\n"));
         assertTrue(shown.get(1), !shown.get(1).contains("Mifare"));
+    }
+
+    @Test
+    public void ultralightTagShowsItsPagesAndNdefText() {
+        discover(tag(new NdefMessage(transform.createTextRecord("hello")),
+                TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT, TagTechnology.NDEF));
+        String info = entries().get(1);
+        assertTrue(info, info.contains("\npage[15]"));
+        assertTrue(info, info.contains("\nText: hello\n"));
     }
 
     private void write(String data, String sector, String block) {

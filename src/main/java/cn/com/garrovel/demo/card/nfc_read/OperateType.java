@@ -295,6 +295,7 @@ public class OperateType {
                         result.append("\npage[" + i + "]" + HexDump.dumpHex(bytes));
                     }
                 }
+                mifareUltralight.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
