@@ -37,7 +37,7 @@ public class CardManager implements DataCallback,
     private Operation.Callback mCallback;
     private DataCallback mDataCallback;
     private Config mConfig;
-    private boolean mWaitingCallback = false;
+    private volatile boolean mWaitingCallback = false;
 
 
     public CardManager() {
@@ -102,6 +102,7 @@ public class CardManager implements DataCallback,
 
     @Override
     public boolean initStart() {
+        close();
         mSerialPortManager = new SerialPortManager(mConfig, this);
         try {
             mSerialPortManager.init();
@@ -149,6 +150,7 @@ public class CardManager implements DataCallback,
             mSerialPortManager = null;
         }
         mainThreadHandler.removeCallbacksAndMessages(null);
+        mWaitingCallback = false;
     }
 
     @Override
@@ -158,7 +160,7 @@ public class CardManager implements DataCallback,
 
     @Override
     public void write(byte[] command, Operation.Callback callback) {
-        Log.e(TAG, "write: " + Utils.byteArray2HexString(command, true, true));
+        Log.e(TAG, "write: " + command.length + " bytes");
         if (mSerialPortManager == null) {
             throw new RuntimeException("you should call initStart() first");
         }
@@ -170,10 +172,10 @@ public class CardManager implements DataCallback,
 
         mCallback = callback;
         Log.e(TAG, "write: " + callback);
-        mSerialPortManager.write(command);
         mainThreadHandler.removeMessages(MSG_TIMEOUT);
         mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, mConfig.getTimeout());
         mWaitingCallback = true;
+        mSerialPortManager.write(command);
     }
 
     @Override

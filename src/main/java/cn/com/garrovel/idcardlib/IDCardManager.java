@@ -47,7 +47,7 @@ public class IDCardManager implements IDCardOperation, DataCallback {
     private Looper mUnPackLooper;//解码线程的消息队列
     private Config mConfig;
 
-    private boolean mWaitingCallback = false;
+    private volatile boolean mWaitingCallback = false;
     private boolean mAutoRead = false;
 
     public IDCardManager(Config config, IDCardCallback callback) {
@@ -139,6 +139,7 @@ public class IDCardManager implements IDCardOperation, DataCallback {
 
     @Override
     public boolean initStart() {
+        closeSerialPort();
         this.mSerialPortManager = new SerialPortManager(mConfig, this);
         try {
             mSerialPortManager.init();
@@ -166,11 +167,11 @@ public class IDCardManager implements IDCardOperation, DataCallback {
         }
         // 每次调用write()必须传入有效的Callback，如若不想处理callback，则传入Callback的空实现
         this.mCallback = callback;
-        this.mSerialPortManager.write(command);
         // Restart the timeout for this command. onDataReceived cancels it when any reply arrives.
         mainThreadHandler.removeMessages(MSG_TIMEOUT);
         mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, this.mConfig.getTimeout());
         this.mWaitingCallback = true;
+        this.mSerialPortManager.write(command);
     }
 
     @Override
@@ -181,6 +182,7 @@ public class IDCardManager implements IDCardOperation, DataCallback {
         stopAutoReadIDCard();
         closeSerialPort();
         closeHandler();
+        this.mWaitingCallback = false;
     }
 
     //------------------------------private method---------------------------------------------------------//

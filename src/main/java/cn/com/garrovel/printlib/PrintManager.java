@@ -30,7 +30,7 @@ public class PrintManager implements DataCallback, PrintOperation {
     private static final int MSG_TIMEOUT = 1;
     private static final int MSG_SUCCESS = 2;
     private static final int MSG_FAILURE = 3;
-    private boolean mWaitingCallback = false;
+    private volatile boolean mWaitingCallback = false;
     /**
      * Results and timeouts are delivered on the main thread; the waiting flag is cleared there
      * before the callback runs.
@@ -98,8 +98,9 @@ public class PrintManager implements DataCallback, PrintOperation {
 
     @Override
     public boolean initStart() {
-        // A new SerialPortManager is created on each call; if init fails the port is never started
-        // and false is returned.
+        // A port left open by an earlier call is closed first; if init fails the port is never
+        // started and false is returned.
+        close();
         mSerialPortManager = new SerialPortManager(mConfig, this);
         try {
             Misc.printerEnable(true);
@@ -143,6 +144,7 @@ public class PrintManager implements DataCallback, PrintOperation {
             mSerialPortManager = null;
         }
         mainThreadHandler.removeCallbacksAndMessages(null);
+        mWaitingCallback = false;
     }
 
     @Override
@@ -155,7 +157,6 @@ public class PrintManager implements DataCallback, PrintOperation {
             return;
         }
         mCallback = callback;
-        mSerialPortManager.write(data);
         // A null callback means fire-and-forget: no timeout is armed and the next write is not
         // blocked.
         if (mCallback != null) {
@@ -165,6 +166,7 @@ public class PrintManager implements DataCallback, PrintOperation {
             mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, mConfig.getTimeout());
             mWaitingCallback = true;
         }
+        mSerialPortManager.write(data);
     }
 
     /**

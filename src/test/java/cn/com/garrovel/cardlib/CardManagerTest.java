@@ -5,12 +5,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cn.com.garrovel.PtyModule;
@@ -22,6 +24,7 @@ import cn.com.garrovel.cardlib.noncontact.iso14443a.s50s70.Sector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -77,6 +80,10 @@ public class CardManagerTest {
         });
         mManager.readCard(Sector.S_3, Block.B_2, Key.Type.A, (byte) 0, Key.KEY_DEFAULT, mCallback);
         assertEquals("success 0302A5" + "00".repeat(12) + "5A", PtyModule.next(mResults));
+        // The key is not written to the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(Utils.byteArray2HexString(Key.KEY_DEFAULT, true, true)));
+        }
     }
 
     @Test
@@ -117,6 +124,30 @@ public class CardManagerTest {
                 ? PtyModule.cardFrame(1, request[4], Arrays.copyOfRange(memory, request[5], request[5] + request[7])) : null);
         mManager.readICData((byte) 0x20, new byte[]{0, 4}, mCallback);
         assertEquals("success 20212223", PtyModule.next(mResults));
+    }
+
+    @Test
+    public void writeQueuedWhileBytesArriveStillGoesOut() throws Exception {
+        // The app's data callback is still busy with the module's bytes when a command is written,
+        // and more bytes come meanwhile.
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        mManager.setDataCallback((buffer, size) -> {
+            busy.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        mModule.answer(request -> PtyModule.cardFrame(1, request[4], new byte[]{0x01}));
+        mModule.send(new byte[]{0x11});
+        PtyModule.await(() -> busy.getCount() == 0);
+        mManager.getVersionTypeA(mCallback);
+        mModule.send(new byte[]{0x22});
+        Thread.sleep(200);
+        done.countDown();
+        assertEquals("success 01", PtyModule.next(mResults));
     }
 
     @Test

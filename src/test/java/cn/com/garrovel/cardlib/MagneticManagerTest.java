@@ -109,6 +109,15 @@ public class MagneticManagerTest {
         assertArrayEquals(bytes(0x1B, 0x56, 0x0D, 0x0A, 0x4A), mModule.requests.get(0));
         assertArrayEquals(bytes(0x1B, 0x42, 0x04, 0x0D, 0x0A, 0x5A), mModule.requests.get(1));
         assertArrayEquals(bytes(0x1B, 0x52, 0x0D, 0x0A, 0x4E), mModule.requests.get(2));
+
+        // Closed while a command awaits its reply, the module takes commands again once started.
+        mModule.answer(request -> null);
+        mManager.reset(callback);
+        mManager.close();
+        assertTrue(mManager.initStart());
+        mModule.answer(request -> reply(new byte[]{request[1], 'O', 'K'}));
+        mManager.reset(callback);
+        assertEquals(Utils.byteArray2HexString(reply(bytes(0x52, 'O', 'K'))), PtyModule.next(mResults));
     }
 
     @Test

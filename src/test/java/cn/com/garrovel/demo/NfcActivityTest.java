@@ -8,6 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.nfc.tech.MifareClassic;
+import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,9 +32,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.com.garrovel.baselib.util.Utils;
+import cn.com.garrovel.demo.card.nfc_read.ISO15693;
 import cn.com.garrovel.demo.card.nfc_read.NdefMessageParser;
 import cn.com.garrovel.demo.card.nfc_read.NfcActivity;
+import cn.com.garrovel.demo.card.nfc_read.OperateType;
 import cn.com.garrovel.demo.card.nfc_read.record.ParsedNdefRecord;
 import cn.com.garrovel.demo.util.transform;
 
@@ -44,8 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The NFC screen, handed tags whose stand-in tag service plays a MIFARE Classic 1K card (sector
- * 15 keeps a key of its own), a MIFARE Ultralight or an NDEF tag. Android's own tag technology
- * code runs against that service, so one technology of a tag may be connected at a time.
+ * 15 keeps a key of its own), a MIFARE Ultralight, an NDEF tag, an NFC-B tag, a FeliCa tag or an
+ * ISO 15693 tag of 28 blocks of 4 bytes. Android's own tag technology code runs against that
+ * service, so one technology of a tag may be connected at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NfcActivityTest.AndroidTagTechnology.class)
@@ -60,6 +66,10 @@ public class NfcActivityTest {
     private static final byte[] UID = {0x04, 0x11, 0x22, 0x33};
     private final byte[][] mBlocks = new byte[64][16];
     private final List<Integer> mWritten = new ArrayList<>();
+    private final byte[][] mVicinityBlocks = new byte[28][4];
+    private final List<byte[]> mNfcBCommands = new CopyOnWriteArrayList<>();
+    private volatile int mConnected;
+    private int mConnectResult;
     private NfcActivity mActivity;
 
     @Before
@@ -69,7 +79,39 @@ public class NfcActivityTest {
         mBlocks[4][0] = (byte) 0xAB;
     }
 
+    private static TransceiveResult success(byte[] response) {
+        return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, response);
+    }
+
+    private TransceiveResult vicinity(byte[] command) {
+        switch (command[1]) {
+            case 0x2B:
+                byte[] info = new byte[15];
+                info[12] = 27;
+                info[13] = 3;
+                return success(info);
+            case 0x20:
+                return success(Utils.mergerArrays(new byte[1], mVicinityBlocks[command[10]]));
+            case 0x21:
+                mVicinityBlocks[command[10]] = Arrays.copyOfRange(command, 11, 15);
+                return success(new byte[1]);
+            default:
+                return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
+        }
+    }
+
     private TransceiveResult transceive(byte[] command) {
+        if (mConnected == TagTechnology.NFC_V) {
+            return vicinity(command);
+        } else if (mConnected == TagTechnology.NFC_B) {
+            mNfcBCommands.add(command);
+            return success(new byte[]{0x50});
+        } else if (mConnected == TagTechnology.NFC_F) {
+            // Read Without Encryption is answered only when it carries this tag's IDm.
+            return command[1] == 0x06 && Arrays.equals(Arrays.copyOfRange(command, 2, 2 + UID.length), UID)
+                    ? success(new byte[]{0x08, 0x07, 0x04, 0x11, 0x22, 0x33, 0, 0})
+                    : new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
+        }
         int block = command[1] & 0xFF;
         switch (command[0]) {
             case 0x60:
@@ -88,6 +130,9 @@ public class NfcActivityTest {
 
     private Object answer(Method method, Object[] args, NdefMessage ndef) {
         switch (method.getName()) {
+            case "connect":
+                mConnected = (int) args[1];
+                return mConnectResult;
             case "isPresent":
             case "isTagUpToDate":
                 return true;
@@ -168,6 +213,38 @@ public class NfcActivityTest {
         String info = entries().get(1);
         assertTrue(info, info.contains("\npage[15]"));
         assertTrue(info, info.contains("\nText: hello\n"));
+    }
+
+    @Test
+    public void nfcBAndFelicaTagsAreRead() throws Exception {
+        discover(tag(null, TagTechnology.NFC_B));
+        for (int i = 0; i < 100 && mNfcBCommands.size() < 7; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(7, mNfcBCommands.size());
+
+        discover(tag(null, TagTechnology.NFC_F));
+        assertTrue(entries().get(1), entries().get(1).contains("NfcF, 0807041122330000"));
+    }
+
+    @Test
+    public void tagGoneBeforeConnectStillShows() {
+        // The tag service's I/O error: connect() throws an IOException without a message.
+        mConnectResult = -1;
+        discover(tag(null, TagTechnology.NFC_V));
+        assertTrue(entries().get(1), entries().get(1).startsWith("ID: "));
+        OperateType.readNfcATag(new StringBuilder(), tag(null, TagTechnology.NFC_A));
+    }
+
+    @Test
+    public void iso15693ReadsEveryBlockAndWritesTheOneAsked() throws Exception {
+        NfcV nfcV = NfcV.get(tag(null, TagTechnology.NFC_V));
+        nfcV.connect();
+        ISO15693 vicinity = new ISO15693(nfcV);
+        assertTrue(vicinity.writeBlock(5, new byte[]{1, 2, 3, 4}));
+        assertArrayEquals(new byte[4], mVicinityBlocks[2]);
+        String blocks = vicinity.readBlocks(0, vicinity.getBlockNumber());
+        assertTrue(blocks, blocks.contains("\nblock[05]01020304\n") && blocks.endsWith("\nblock[27]00000000"));
     }
 
     private void write(String data, String sector, String block) {

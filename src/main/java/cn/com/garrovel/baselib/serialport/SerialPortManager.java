@@ -104,10 +104,11 @@ public class SerialPortManager {
         }
     }
     private void handleReceivedData(){
-        mAssemblyHandler.removeCallbacksAndMessages(null);
-        if (mDataCallback != null)
-            mDataCallback.onDataReceived(mDataBuffer, mDataBuffer.length);
+        mAssemblyHandler.removeMessages(MSG_RECEIVED_DATA);
+        byte[] data = mDataBuffer;
         mDataBuffer = new byte[0];
+        if (mDataCallback != null)
+            mDataCallback.onDataReceived(data, data.length);
     }
 
     private class ReadThread extends Thread {
@@ -137,7 +138,7 @@ public class SerialPortManager {
                     if (len > 0) {
                         mDataBuffer = Utils.mergerArrays(mDataBuffer, Utils.subArrays(buffer, 0, len));
                         // Restart the 10 ms timer; the buffered frame is delivered once the port goes quiet.
-                        mAssemblyHandler.removeCallbacksAndMessages(null);
+                        mAssemblyHandler.removeMessages(MSG_RECEIVED_DATA);
                         mAssemblyHandler.sendEmptyMessageDelayed(MSG_RECEIVED_DATA, 10L);
                     }
                 } catch (Exception e) {

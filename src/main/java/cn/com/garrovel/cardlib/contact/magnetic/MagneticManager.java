@@ -41,6 +41,7 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
     public boolean initStart() {
         // Must be called before any write, since write uses mSerialPortManager without a null
         // check.
+        close();
         mSerialPortManager = new SerialPortManager(mConfig, this);
         try {
             mSerialPortManager.init();
@@ -82,7 +83,7 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
      * True from a write until its reply, failure or timeout is handled; while set, further writes
      * are dropped and incoming data is read as a reply, not as a swipe.
      */
-    protected boolean mWaitingCallback = false;
+    protected volatile boolean mWaitingCallback = false;
     /**
      * Serial data arrives off the main thread; posting here keeps the flag updates and callbacks
      * on the main looper.
@@ -133,11 +134,11 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
             return;
         }
         mCallback = callback;
-        mSerialPortManager.write(command);
         // Each write restarts the timeout, so only the most recent command can time out.
         mainThreadHandler.removeMessages(MSG_TIMEOUT);
         mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, mConfig.getTimeout());
         mWaitingCallback = true;
+        mSerialPortManager.write(command);
     }
 
     @Override
@@ -148,6 +149,7 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
         }
         // Pending timeouts and replies are discarded so no callback fires after close.
         mainThreadHandler.removeCallbacksAndMessages(null);
+        mWaitingCallback = false;
     }
 
     @Override

@@ -60,10 +60,9 @@ public class ISO15693 {
 		command[1] = 0x2B;// 命令
 		System.arraycopy(ID, 0, command, 2, ID.length);// 将id复制到命令中
 		infoRmation = mNfcV.transceive(command);//发起传输
-		// The response must hold at least 14 bytes. The count and size are signed bytes, so values
-		// above 0x7F come out negative.
-		blockNumber = infoRmation[12];
-		oneBlockSize = infoRmation[13];
+		// The response must hold at least 14 bytes. The count and size are read as unsigned bytes.
+		blockNumber = infoRmation[12] & 0xFF;
+		oneBlockSize = infoRmation[13] & 0xFF;
 		AFI = printHexString(new byte[] { infoRmation[11] });
 		DSFID = printHexString(new byte[] { infoRmation[10] });
 		return infoRmation;
@@ -145,10 +144,10 @@ public class ISO15693 {
 	 * @throws IOException IOException
 	 */
 	public String readBlocks(int startIndex, int number) throws IOException {
-		// This clamps against the raw count field, without the +1 that getBlockNumber adds; e.g.
-		// count 27, start 20, number 10 reads blocks 20–26.
-		if (startIndex + number > blockNumber) {
-			number = blockNumber - startIndex;
+		// This clamps against getBlockNumber(); e.g. count field 27, start 20, number 10 reads
+		// blocks 20–27.
+		if (startIndex + number > getBlockNumber()) {
+			number = getBlockNumber() - startIndex;
 		}
 		StringBuffer messages = new StringBuffer();
 		for (int i = startIndex; i < startIndex + number; i++) {
@@ -183,7 +182,7 @@ public class ISO15693 {
 	}
 
 	/**
-	 * 写入块，始终写入块2
+	 * 写入块
 	 *
 	 * @param blockIndex blockInex
 	 * @param data data
@@ -197,7 +196,7 @@ public class ISO15693 {
 		command[0] = 0x22;
 		command[1] = 0x21;
 		System.arraycopy(ID, 0, command, 2, ID.length);
-		command[10] = 0x02; //写入块2
+		command[10] = (byte) blockIndex;
 
 		System.arraycopy(data, 0, command, 11, data.length);
 		byte[] uu = mNfcV.transceive(command);

@@ -31,6 +31,7 @@ import cn.com.garrovel.demo.R;
 import cn.com.garrovel.demo.card.nfc_read.record.ParsedNdefRecord;
 import cn.com.garrovel.demo.util.transform;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -109,10 +110,10 @@ public class NfcActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void write(final String s) {
-        // This counts bytes of the untrimmed text in the default charset; what gets written is the
-        // trimmed text in UTF-8, zero-padded to 16 bytes.
-        if (etData.getText().toString().getBytes().length!=16){
-            Toast.makeText(this, "length must be 16,Current length is" + etData.getText().toString().getBytes().length, Toast.LENGTH_SHORT).show();
+        // This counts bytes of the trimmed text in the default charset; what gets written is that
+        // text in UTF-8.
+        if (s.getBytes().length!=16){
+            Toast.makeText(this, "length must be 16,Current length is" + s.getBytes().length, Toast.LENGTH_SHORT).show();
             return;
         }
         if(TextUtils.isEmpty(etSector.getText().toString())){
@@ -153,21 +154,25 @@ public class NfcActivity extends AppCompatActivity implements View.OnClickListen
                             Log.e("data", "run: writing data：" + new String(test));
                             Boolean aBoolean = mfc.authenticateSectorWithKeyA(sectorAddress,
                                     MifareClassic.KEY_DEFAULT);
-                            // A failed key A authentication skips the write; the "Completed" toast
-                            // is shown either way.
+                            // A failed key A authentication skips the write and is reported as such.
                             if (aBoolean) {
                                 mfc.writeBlock(blockAddress, test);
                             }
                             runOnUiThread(()->{
-                                Toast.makeText(NfcActivity.this, "Completed",
+                                Toast.makeText(NfcActivity.this, aBoolean ? "Completed" : "Authenticate Failed",
                                         Toast.LENGTH_SHORT).show();});
                             mfc.close();
                         } catch (Exception e) {
                             Log.e("***", "writeData_Ex:" +
                                     e.getMessage());
+                            try {
+                                mfc.close();
+                            } catch (IOException e1) {
+                                e1.printStackTrace();
+                            }
                             runOnUiThread(()->{
                                 Toast.makeText(NfcActivity.this, "error" +
-                                                e.getMessage().toString(),
+                                                e.getMessage(),
                                         Toast.LENGTH_SHORT).show();});
                         }
                     }).start();

@@ -68,7 +68,14 @@ public class OperateType {
                     }
                 }
             } catch (IOException e) {
-                Log.i("***", "readNfcVTag: " + e.getMessage().toString());
+                Log.i("***", "readNfcVTag: " + e.getMessage());
+                try {
+                    if (nfcvTag.isConnected()) {
+                        nfcvTag.close();
+                    }
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
         return result;
@@ -96,7 +103,7 @@ public class OperateType {
             }
         } catch (Exception e) {
             try {
-                Log.i("***", "error: " + e.getMessage().toString());
+                Log.i("***", "error: " + e.getMessage());
                 e.printStackTrace();
                 nfcATag.close();
             } catch (IOException e1) {
@@ -126,8 +133,9 @@ public class OperateType {
             if (nfcB.isConnected()) {
                 Log.i("***", "readNfcBTag:connect success ");
                 new CommandAsyncTask().execute();
+            } else {
+                nfcB.close();
             }
-            nfcB.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -157,6 +165,13 @@ public class OperateType {
             isoDepTag.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (isoDepTag != null && isoDepTag.isConnected()) {
+                    isoDepTag.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         return result;
     }
@@ -174,7 +189,7 @@ public class OperateType {
         try {
             nfcF.connect();
 
-            result.append(Utils.byteArray2HexString(nfcF.transceive(readWithoutEncryption(new byte[]{0x00}, 10))));
+            result.append(Utils.byteArray2HexString(nfcF.transceive(readWithoutEncryption(tag.getId(), 10))));
 
             nfcF.close();
         } catch (Exception e) {
@@ -200,6 +215,7 @@ public class OperateType {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return result;
         }
         String type = "Unknown";
         switch (classic.getType()) {
@@ -299,6 +315,13 @@ public class OperateType {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (mifareUltralight.isConnected()) {
+                    mifareUltralight.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         return result;
     }
@@ -384,9 +407,10 @@ public class OperateType {
             Ndef ndef = Ndef.get(tag);
             ndef.connect();
             ndef.writeNdefMessage(ndefMessage);
+            ndef.close();
             res = true;
         } catch (Exception e) {
-            Log.i("***", "writeNdefTag: " + e.getMessage().toString());
+            Log.i("***", "writeNdefTag: " + e.getMessage());
             res = false;
         }
 
@@ -419,10 +443,15 @@ public class OperateType {
                 Log.i("***", "readNdef: " + parseTextRecord(ndefMessage.getRecords()[0]));
             }
             ndef.close();
-        } catch (IOException e) {
+        } catch (IOException | FormatException | IllegalArgumentException e) {
             e.printStackTrace();
-        } catch (FormatException e) {
-            e.printStackTrace();
+            try {
+                if (ndef.isConnected()) {
+                    ndef.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
 
         return result;
