@@ -8,11 +8,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createGetVersionTypeACommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x5F;
+        data[4] = COMMAND_CODE_GET_VERSION_14443a;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -22,11 +22,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createGetVersionTypeBCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x6F;
+        data[4] = COMMAND_CODE_GET_VERSION_14443b;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -36,11 +36,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createFindCardTypeACommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x50;
+        data[4] = COMMAND_CODE_FIND_CARD_ISO_14443_A;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -50,11 +50,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createFindCardTypeBCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x60;
+        data[4] = COMMAND_CODE_FIND_CARD_ISO_14443_B;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -64,11 +64,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createCheckKeyCommand(byte mode, byte blockAdd, byte keyType, byte validKeyAdd, byte[] key) {
         byte[] data = new byte[16];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x0F;
         data[3] = 0x00;
-        data[4] = 0x51;
+        data[4] = COMMAND_CODE_CHECK_KEY;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -89,11 +89,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createModifyKeyCommand(byte mode, byte blockAdd, byte validKeyAdd, byte[] oldKey, byte[] newKey) {
         byte[] data = new byte[22];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x15;
         data[3] = 0x00;
-        data[4] = 0x52;
+        data[4] = COMMAND_CODE_MODIFY_KEY;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = 0x03;
@@ -121,11 +121,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createReadCardCommand(byte mode, byte blockAdd, byte keyType, byte validKeyAdd, byte[] key) {
         byte[] data = new byte[16];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x0F;
         data[3] = 0x00;
-        data[4] = 0x53;
+        data[4] = COMMAND_CODE_READ_CARD;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -147,11 +147,11 @@ public class CommandFactory extends Command {
     public static byte[] createWriteCardCommand(byte mode, byte blockAdd,
                                                 byte keyType, byte validKeyAdd, byte[] key, byte[] blockData) {
         byte[] data = new byte[32];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x1F;
         data[3] = 0x00;
-        data[4] = 0x54;
+        data[4] = COMMAND_CODE_WRITE_CARD;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -190,11 +190,11 @@ public class CommandFactory extends Command {
     public static byte[] createInitEWalletCommand(byte mode, byte blockAdd,
                                                   byte keyType, byte validKeyAdd, byte[] SeriesNo, byte[] balance) {
         byte[] data = new byte[20];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x13;
         data[3] = 0x00;
-        data[4] = 0x55;
+        data[4] = COMMAND_CODE_INIT_E_WALLET;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -222,11 +222,11 @@ public class CommandFactory extends Command {
     public static byte[] createReadEWalletCommand(byte mode, byte blockAdd,
                                                   byte keyType, byte validKeyAdd, byte[] SeriesNo) {
         byte[] data = new byte[16];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x0F;
         data[3] = 0x00;
-        data[4] = 0x56;
+        data[4] = COMMAND_CODE_READ_E_WALLET;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -249,11 +249,11 @@ public class CommandFactory extends Command {
     public static byte[] createRechargeEWalletCommand(byte mode, byte blockAdd,
                                                       byte keyType, byte validKeyAdd, byte[] SeriesNo, byte[] balance) {
         byte[] data = new byte[20];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x13;
         data[3] = 0x00;
-        data[4] = 0x57;
+        data[4] = COMMAND_CODE_RECHARGE_E_WALLET;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -281,11 +281,11 @@ public class CommandFactory extends Command {
     public static byte[] createReduceEWalletCommand(byte mode, byte blockAdd,
                                                     byte keyType, byte validKeyAdd, byte[] SeriesNo, byte[] balance) {
         byte[] data = new byte[20];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x13;
         data[3] = 0x00;
-        data[4] = 0x58;
+        data[4] = COMMAND_CODE_REDUCE_E_WALLET;
         data[5] = mode;
         data[6] = blockAdd;
         data[7] = keyType;
@@ -311,13 +311,13 @@ public class CommandFactory extends Command {
      * TypeA运算指令
      */
     public static byte[] create14443ACpuApduCommand(byte[] data) {
-        return createCpuApduCommand(data, (byte) 0x5A);
+        return createCpuApduCommand(data, COMMAND_CODE_CPU_APDU_ISO14443_A);
     }
 
     public static byte[] createCpuApduCommand(byte[] data, byte method) {
         byte[] len = Utils.intToByteArrays(data.length + 5);
         //cla固定为0x40,其后为长度和命令字
-        byte[] start = {0x40, len[0], len[1], 0x00, method};
+        byte[] start = {COMMAND_HEAD, len[0], len[1], 0x00, method};
         byte[] end = Utils.mergerArrays(start, data);
         byte[] b = {Utils.getBcc(end)};
         return Utils.mergerArrays(end, b);
@@ -331,8 +331,8 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSelectFileCommand(boolean IsMaster, byte[] filedID) {
         byte[] data = new byte[5];
-        data[0] = (byte) 0x00;
-        data[1] = (byte) 0xA4;
+        data[0] = COMMAND_APDU_CLA_SELECT;
+        data[1] = COMMAND_APDU_INS_SELECT;
         if (IsMaster) {
             data[2] = (byte) 0x00;
         } else {
@@ -363,8 +363,8 @@ public class CommandFactory extends Command {
      */
     public static byte[] createExternalAuthenticateCommand(byte KEY_Identifier, byte[] wrKey) {
         byte[] data = new byte[5];
-        data[0] = (byte) 0x00;
-        data[1] = (byte) 0x82;
+        data[0] = COMMAND_APDU_CLA_EXTERNAL_AUTHENTICATE;
+        data[1] = COMMAND_APDU_INS_EXTERNAL_AUTHENTICATE;
         data[2] = (byte) 0x00;
         data[3] = KEY_Identifier;
         //wrKey长度
@@ -391,8 +391,8 @@ public class CommandFactory extends Command {
      */
     public static byte[] createCreateFileCommand(byte[] name, byte[] argByte) {
         byte[] data = new byte[5];
-        data[0] = (byte) 0x80;
-        data[1] = (byte) 0xE0;
+        data[0] = COMMAND_APDU_CLA_CREATE_FILE;
+        data[1] = COMMAND_APDU_INS_CREATE_FILE;
         data[2] = name[0];
         data[3] = name[1];
         data[4] = Byte.parseByte(String.valueOf(argByte.length));
@@ -409,8 +409,8 @@ public class CommandFactory extends Command {
      */
     public static byte[] createWriteKeyCommand(byte KEY_Identifier, byte K_AddInKEYTree, byte[] TLV) {
         byte[] data = new byte[5];
-        data[0] = (byte) 0x80;
-        data[1] = (byte) 0xD4;
+        data[0] = COMMAND_APDU_CLA_WRITE_KEY;
+        data[1] = COMMAND_APDU_INS_WRITE_KEY;
         data[2] = KEY_Identifier;
         data[3] = K_AddInKEYTree;
         //TLV长度
@@ -424,11 +424,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442GetStatusCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x01;
+        data[4] = COMMAND_CODE_FIND_CARD_SLE4442;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -438,11 +438,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442GetVersionCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x02;
+        data[4] = COMMAND_CODE_GET_VERSION_SLE4442;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -452,11 +452,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442PowerUpCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x03;
+        data[4] = COMMAND_CODE_POWER_UP_SLE4442;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -466,11 +466,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442PowerDownCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x04;
+        data[4] = COMMAND_CODE_POWER_DOWN_SLE4442;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -480,11 +480,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442ReadKeyCountCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x05;
+        data[4] = COMMAND_CODE_READ_KEY_COUNT_SLE4442;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -494,11 +494,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442CheckKeyCommand(byte[] key) {
         byte[] data = new byte[9];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x08;
         data[3] = 0x00;
-        data[4] = 0x06;
+        data[4] = COMMAND_CODE_CHECK_KEY_SLE4442;
         data[5] = key[0];
         data[6] = key[1];
         data[7] = key[2];
@@ -511,11 +511,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442ReadKeyCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = 0x07;
+        data[4] = COMMAND_CODE_READ_KEY_SLE4442;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -525,11 +525,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442ModifyKeyCommand(byte[] key) {
         byte[] data = new byte[9];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x08;
         data[3] = 0x00;
-        data[4] = 0x08;
+        data[4] = COMMAND_CODE_MODIFY_KEY_SLE4442;
         data[5] = key[0];
         data[6] = key[1];
         data[7] = key[2];
@@ -545,11 +545,11 @@ public class CommandFactory extends Command {
      */
     public static byte[] createSLE4442ReadDataCommand(byte offset, byte[] len) {
         byte[] data = new byte[9];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x08;
         data[3] = 0x00;
-        data[4] = 0x09;
+        data[4] = COMMAND_CODE_READ_DATA_SLE4442;
         data[5] = offset;
         data[6] = len[0];
         data[7] = len[1];
@@ -567,11 +567,11 @@ public class CommandFactory extends Command {
     public static byte[] createSLE4442WriteDataCommand(byte offset, byte[] len, byte[] bytes) {
         byte[] start = new byte[8];
         byte[] newLen = Utils.intToByteArrays(start.length + bytes.length);
-        start[0] = 0x40;
+        start[0] = COMMAND_HEAD;
         start[1] = newLen[0];
         start[2] = newLen[1];
         start[3] = 0x00;
-        start[4] = 0x10;
+        start[4] = COMMAND_CODE_WRITE_DATA_SLE4442;
         start[5] = offset;
         start[6] = len[0];
         start[7] = len[1];
@@ -613,7 +613,7 @@ public class CommandFactory extends Command {
      */
     public static byte[] createGetMagneticEncryptDataCommand() {
         byte[] data = new byte[0];
-        return createMagneticCommand(0x46, data);
+        return createMagneticCommand(COMMAND_MAGNETIC_GET_MAGNETIC_ENCRYPT_DATA, data);
     }
 
     /**
@@ -621,7 +621,7 @@ public class CommandFactory extends Command {
      */
     public static byte[] createGetVersionMagneticCommand() {
         byte[] data = new byte[0];
-        return createMagneticCommand(0x56, data);
+        return createMagneticCommand(COMMAND_MAGNETIC_GET_VERSION, data);
     }
 
     /**
@@ -632,7 +632,7 @@ public class CommandFactory extends Command {
     public static byte[] createSetParameterCommand(byte type) {
         byte[] data = new byte[1];
         data[0] = type;
-        return createMagneticCommand(0x42, data);
+        return createMagneticCommand(COMMAND_MAGNETIC_SET_PARAMETER, data);
     }
 
     /**
@@ -640,7 +640,7 @@ public class CommandFactory extends Command {
      */
     public static byte[] createResetCommand() {
         byte[] data = new byte[0];
-        return createMagneticCommand(0x52, data);
+        return createMagneticCommand(COMMAND_MAGNETIC_RESET, data);
     }
 
 
@@ -648,7 +648,7 @@ public class CommandFactory extends Command {
      * PSAM卡运算
      */
     public static byte[] createPsamCpuApduCommand(byte[] data) {
-        return createCpuApduCommand(data, (byte) 0x9a);
+        return createCpuApduCommand(data, COMMAND_CODE_CPU_APDU_PASM);
     }
 
 
@@ -656,17 +656,17 @@ public class CommandFactory extends Command {
      * 接触式运算
      */
     public static byte[] createContactCpuCpuApduCommand(byte[] data) {
-        return createCpuApduCommand(data, (byte) 0x8a);
+        return createCpuApduCommand(data, COMMAND_CODE_CPU_APDU_CONTACT_CPU);
     }
 
     //获取psam版本
     public static byte[] createGetVersionPsamCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = (byte) 0x9f;
+        data[4] = COMMAND_CODE_CPU_GET_VERSION_PASM;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -674,11 +674,11 @@ public class CommandFactory extends Command {
     //PSAM上电
     public static byte[] createPsamPowerUpCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = (byte) 0x90;
+        data[4] = COMMAND_CODE_CPU_POWER_UP_PASM;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -686,11 +686,11 @@ public class CommandFactory extends Command {
     //PSAM下电
     public static byte[] createPsamPowerDownCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = (byte) 0x91;
+        data[4] = COMMAND_CODE_CPU_POWER_DOWN_PASM;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -698,11 +698,11 @@ public class CommandFactory extends Command {
     //CPU卡版本
     public static byte[] createGetVersionContactCpuCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = (byte) 0x8f;
+        data[4] = COMMAND_CODE_CPU_GET_VERSION_CONTACT_CPU;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -710,11 +710,11 @@ public class CommandFactory extends Command {
     //CPU卡上电
     public static byte[] createContactCpuPowerUpCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = (byte) 0x80;
+        data[4] = COMMAND_CODE_CPU_POWER_UP_CONTACT_CPU;
         data[5] = Utils.getBcc(data);
         return data;
     }
@@ -722,11 +722,11 @@ public class CommandFactory extends Command {
     //CPU卡下电
     public static byte[] createContactCpuPowerDownCommand() {
         byte[] data = new byte[6];
-        data[0] = 0x40;
+        data[0] = COMMAND_HEAD;
         data[1] = 0x00;
         data[2] = 0x05;
         data[3] = 0x00;
-        data[4] = (byte) 0x81;
+        data[4] = COMMAND_CODE_CPU_POWER_DOWN_CONTACT_CPU;
         data[5] = Utils.getBcc(data);
         return data;
     }

@@ -9,6 +9,7 @@ import cn.com.garrovel.baselib.serialport.Config;
 import cn.com.garrovel.baselib.serialport.DataCallback;
 import cn.com.garrovel.baselib.serialport.SerialPortManager;
 import cn.com.garrovel.baselib.util.Utils;
+import cn.com.garrovel.cardlib.Command;
 import cn.com.garrovel.cardlib.CommandFactory;
 import cn.com.garrovel.cardlib.Operation;
 
@@ -167,7 +168,7 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
             if (data[data.length - 1] == MagneticUtils.calculateLRC(data)) {
                 // A reply whose second and third bytes are 0x03 and 0x55 is the module's error
                 // reply even when its checksum is valid.
-                if (data.length > 2 && data[1] == 0x03 && data[2] == 0x55) {
+                if (data.length > 2 && data[1] == 0x03 && data[2] == Command.COMMAND_MAGNETIC_ERROR) {
                     // 操作失败
                     mainThreadHandler.obtainMessage(MSG_FAILURE, data).sendToTarget();
                 } else {
@@ -179,9 +180,9 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
             }
         } else {
             // 刷卡操作
-            if (data[0] == (byte) 0xAA) {
+            if (data[0] == Command.COMMAND_MAGNETIC_SUCCESS) {
                 mainThreadHandler.obtainMessage(MSG_SWIPING_SUCCESS, data).sendToTarget();
-            } else if (data[0] == (byte) 0x55) {
+            } else if (data[0] == Command.COMMAND_MAGNETIC_ERROR) {
                 mainThreadHandler.obtainMessage(MSG_SWIPING_ERROR, data).sendToTarget();
             }
         }

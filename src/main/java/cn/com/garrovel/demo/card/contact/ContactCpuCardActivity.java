@@ -48,7 +48,7 @@ public class ContactCpuCardActivity extends BaseActivity implements View.OnClick
         // device and closes the activity, so no card operation runs without a port.
         boolean isInit = mOperation.initStart();
         if (!isInit) {
-            SettingsActivity.start(this, 13);
+            SettingsActivity.start(this, SettingsActivity.DEVICE_CONTACT_CPU);
             showToast(getString(R.string.serial_port_open_error));
             finish();
         }

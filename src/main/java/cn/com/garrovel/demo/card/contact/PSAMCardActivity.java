@@ -48,7 +48,7 @@ public class PSAMCardActivity extends BaseActivity implements View.OnClickListen
         // the activity, so later buttons never act on a closed port.
         boolean isInit = mOperation.initStart();
         if (!isInit) {
-            SettingsActivity.start(this, 12);
+            SettingsActivity.start(this, SettingsActivity.DEVICE_PSAM);
             showToast(getString(R.string.serial_port_open_error));
             finish();
         }

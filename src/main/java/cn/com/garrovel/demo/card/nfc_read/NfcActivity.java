@@ -229,9 +229,8 @@ public class NfcActivity extends AppCompatActivity implements View.OnClickListen
                     .getByteArrayExtra(NfcAdapter.EXTRA_ID);
             mfc = MifareClassic.get(tag);
             String cardInfo = ReadTypeCard(tag);
-            // 0x05 is TNF_UNKNOWN, which requires an empty type. The card summary becomes the
-            // payload.
-            NdefRecord record = new NdefRecord((short) 0x05, empty, id, cardInfo.getBytes());
+            // TNF_UNKNOWN requires an empty type. The card summary becomes the payload.
+            NdefRecord record = new NdefRecord(NdefRecord.TNF_UNKNOWN, empty, id, cardInfo.getBytes());
             NdefMessage msg = new NdefMessage(new NdefRecord[]{record});
             msgs = new NdefMessage[]{msg};
             showTagInfo(msgs);
