@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void initView() {
         initToolbar();
-        mTvMsg = (TextView) findViewById(R.id.tv_msg);
+        mTvMsg = findViewById(R.id.tv_msg);
         if (mTvMsg != null) {
             mTvMsg.setMovementMethod(ScrollingMovementMethod.getInstance());
         }
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             // This assumes an action bar exists once the toolbar is set. The up arrow behaves like

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void initView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_menu);
+        RecyclerView recyclerView = findViewById(R.id.rv_menu);
         mMenuAdapter = new MenuAdapter(this, mMenuEntities);
         recyclerView.setAdapter(mMenuAdapter);
         mMenuAdapter.setOnItemClickListener(this);
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -54,8 +54,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View menuView = mInflater.inflate(R.layout.list_item_menu, parent, false);
-        MenuHolder mealHolder = new MenuHolder(menuView);
-        return mealHolder;
+        return new MenuHolder(menuView);
     }
 
     @Override
@@ -100,8 +99,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public MenuHolder(View itemView) {
             super(itemView);
-            mmTvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            mmIvIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
+            mmTvTitle = itemView.findViewById(R.id.tv_title);
+            mmIvIcon = itemView.findViewById(R.id.iv_icon);
         }
     }
 

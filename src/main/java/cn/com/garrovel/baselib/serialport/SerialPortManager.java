@@ -161,8 +161,7 @@ public class SerialPortManager {
                     handleReceivedData();
                     break;
                 case MSG_WRITE_DATA:
-                    byte[] bytes=(byte[])msg.obj;
-                    handlerWriteData(bytes);
+                    handlerWriteData((byte[]) msg.obj);
                     break;
             }
         }

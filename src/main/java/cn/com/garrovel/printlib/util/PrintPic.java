@@ -98,8 +98,8 @@ public class PrintPic {
                 bit5 = (bitmap.getPixel((j * 8) + 5, i) == Color.WHITE ? 0 : 1);
                 bit6 = (bitmap.getPixel((j * 8) + 6, i) == Color.WHITE ? 0 : 1);
                 bit7 = (bitmap.getPixel((j * 8) + 7, i) == Color.WHITE ? 0 : 1);
-                bytetmp = (int) ((bit0 * 128) + bit1 * 64 + bit2 * 32 + bit3
-                        * 16 + bit4 * 8 + bit5 * 4 + bit6 * 2 + bit7 * 1);
+                bytetmp = (bit0 * 128) + bit1 * 64 + bit2 * 32 + bit3
+                        * 16 + bit4 * 8 + bit5 * 4 + bit6 * 2 + bit7 * 1;
                 bitbuf[j] = (byte) bytetmp;
             }
             for (int m = 0; m < (width / 8); m++) {

@@ -99,27 +99,23 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
                     break;
                 case MSG_SWIPING_SUCCESS:
                     // 将数据传递给刷卡成功的回调函数
-                    byte[] data = (byte[]) msg.obj;
                     // 处理获取到的数据并执行相应的逻辑
-                    handleSwipingSuccess(data);
+                    handleSwipingSuccess((byte[]) msg.obj);
                     break;
                 case MSG_SUCCESS:
                     // 将数据传递给成功的回调函数
-                    byte[] successData = (byte[]) msg.obj;
                     // 处理获取到的数据并执行相应的逻辑
-                    handleSuccess(successData);
+                    handleSuccess((byte[]) msg.obj);
                     break;
                 case MSG_FAILURE:
                     // 将数据传递给失败的回调函数
-                    byte[] failureData = (byte[]) msg.obj;
                     // 处理获取到的数据并执行相应的逻辑
-                    handleFailure(failureData);
+                    handleFailure((byte[]) msg.obj);
                     break;
                 case MSG_SWIPING_ERROR:
                     // 将数据传递给刷卡失败的回调函数
-                    byte[] errorData = (byte[]) msg.obj;
                     // 处理获取到的数据并执行相应的逻辑
-                    handleSwipingFailure(errorData);
+                    handleSwipingFailure((byte[]) msg.obj);
                     break;
             }
         }

@@ -74,11 +74,11 @@ public class NfcActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void initView() {
-        mTagContent = (LinearLayout) findViewById(R.id.list);
-        etSector = (EditText) findViewById(R.id.etSector);
-        etBlock = (EditText) findViewById(R.id.etBlock);
-        etData = (EditText) findViewById(R.id.etData);
-        writeData = (Button) findViewById(R.id.button2);
+        mTagContent = findViewById(R.id.list);
+        etSector = findViewById(R.id.etSector);
+        etBlock = findViewById(R.id.etBlock);
+        etData = findViewById(R.id.etData);
+        writeData = findViewById(R.id.button2);
         writeData.setOnClickListener(this);
     }
 
