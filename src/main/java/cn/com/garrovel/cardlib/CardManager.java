@@ -44,8 +44,8 @@ public class CardManager implements DataCallback,
         mConfig = new Config("/dev/ttyVK0", 115200);
     }
 
-    public CardManager(Config builder) {
-        mConfig = builder;
+    public CardManager(Config config) {
+        mConfig = config;
     }
 
     public void setDataCallback(DataCallback dataCallback) {

@@ -203,15 +203,15 @@ public class PrintManager implements DataCallback, PrintOperation {
      */
     @Override
     public void printBarcode(String data, Callback callback) {
-        byte[] align0 = {0x1D, 0x68, 0x3C};
+        byte[] barcodeHeight = {0x1D, 0x68, 0x3C};
         // The length byte is the character count cast to a byte, so data longer than 255
         // characters wraps.
-        byte[] align1 = {0x1D, 0x6B, 0x48, (byte) data.length()};
-        byte[] align2 = {0x1D, 0x77, 0x02};
+        byte[] barcodeCommand = {0x1D, 0x6B, 0x48, (byte) data.length()};
+        byte[] barcodeWidth = {0x1D, 0x77, 0x02};
         // Pads with spaces up to the character count; for ASCII data this equals the string's own
         // bytes.
         byte[] bytes = PrintUtils.stringToBytes(data, data.length());
-        byte[] temp = Utils.mergerArrays(Utils.mergerArrays(Utils.mergerArrays(align0, align2), align1), bytes);
+        byte[] temp = Utils.mergerArrays(Utils.mergerArrays(Utils.mergerArrays(barcodeHeight, barcodeWidth), barcodeCommand), bytes);
 
         byte[] result = addStatus(temp);
         write(result, callback);

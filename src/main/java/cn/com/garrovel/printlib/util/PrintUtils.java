@@ -27,13 +27,13 @@ public class PrintUtils {
         // For a 200x200 bitmap: 200 rows times (8 + 25) bytes gives 6600 bytes.
         byte[] codecontent = new byte[bitmap.getHeight() * 8 + data.length];
         // raster bitmap command per row: GS v 0, bytes per row, one row high
-        byte[] bitherder = {0x1D, 0x76, 0x30, 0x00, (byte) (width / 8), 0x00, 0x01, 0x00};
+        byte[] rowHeader = {0x1D, 0x76, 0x30, 0x00, (byte) (width / 8), 0x00, 0x01, 0x00};
         int k = 0;
         for (int m = 0; m < bitmap.getHeight(); m++) {// height
             int _p = m * ((width / 8) + 8);// index
-            for (int z = 0; z < (bitherder.length + (width / 8)); z++) {
-                if (z < bitherder.length) {// copy head command
-                    codecontent[_p + z] = bitherder[z];
+            for (int z = 0; z < (rowHeader.length + (width / 8)); z++) {
+                if (z < rowHeader.length) {// copy head command
+                    codecontent[_p + z] = rowHeader[z];
                 } else {
                     codecontent[_p + z] = data[k];
                     k++;

@@ -122,12 +122,12 @@ public class ISO15693 {
 		System.arraycopy(ID, 0, block, 2, ID.length);
 		// Only the low 8 bits are sent, so indexes 0–255 are distinct; 256 addresses block 0.
 		block[10] = (byte) blockIndex;
-		byte[] uu = mNfcV.transceive(block);
+		byte[] response = mNfcV.transceive(block);
 		// A first byte of 0x00 means success; the rest is block data, so the status byte is
 		// dropped before hex conversion.
-		if (uu[0] == 0x00) {
-			byte[] temp = new byte[uu.length - 1];
-			System.arraycopy(uu, 1, temp, 0, uu.length - 1);
+		if (response[0] == 0x00) {
+			byte[] temp = new byte[response.length - 1];
+			System.arraycopy(response, 1, temp, 0, response.length - 1);
 			result = printHexString(temp);
 		}
 		return result;
@@ -199,9 +199,9 @@ public class ISO15693 {
 		command[10] = (byte) blockIndex;
 
 		System.arraycopy(data, 0, command, 11, data.length);
-		byte[] uu = mNfcV.transceive(command);
+		byte[] response = mNfcV.transceive(command);
 		// 返回00 即写入成功
-        return uu[0] == 0x00;
+        return response[0] == 0x00;
 	}
 
 }
